@@ -181,7 +181,7 @@ public class Leaderboard {
           showToplist(result.identifier, true);
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
-					builder.setMessage("Failed to submit score: " + result)
+					builder.setMessage("Failed to submit score: " + result.error)
 							.setNeutralButton("Ok", null);
 					AlertDialog alert = builder.create();
 					alert.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -40,7 +40,7 @@ public class ScoreSubmitter {
 	 */
 	public static class SubmitResult {
 		public Integer identifier;
-		String error;
+		public String error;
 		public SubmitResult(Integer identifier) {
 			this.identifier = identifier;
 		}
