@@ -73,7 +73,7 @@ public abstract class PinballActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		orientation = newConfig.orientation;
+		orientation = sensorListener.orientation = newConfig.orientation;
 		super.onConfigurationChanged(newConfig);
 	}
 

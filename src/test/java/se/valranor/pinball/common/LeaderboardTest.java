@@ -49,7 +49,7 @@ public class LeaderboardTest {
 		server.use();
 		server.add("xmas", "android", "Ann", 900);
 		server.add("xmas", "android", "Bob", 500);
-		activity = launch();
+		activity = launch().get();
 		pinball = activity.pinball;
 	}
 

@@ -9,10 +9,12 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import se.valranor.pinball.PinballXmas;
 
@@ -59,18 +61,28 @@ public class TestSupport {
 
 		@Override
 		public void nudge(float x, float y) {
-			sent.add("nudge " + x + " " + y);
+			sent.add(String.format(java.util.Locale.US, "nudge %.1f %.1f", x, y));
 		}
 	}
 
 	/**
 	 * Launches PinballXmas, lets its start-up fetch finish and puts a Recorder in the game's place.
 	 */
-	public static PinballXmas launch() throws InterruptedException {
-		PinballXmas activity = Robolectric.buildActivity(PinballXmas.class).setup().get();
+	public static ActivityController<PinballXmas> launch() throws InterruptedException {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			running.incrementAndGet();
+			AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+				try {
+					task.run();
+				} finally {
+					running.decrementAndGet();
+				}
+			});
+		});
+		ActivityController<PinballXmas> controller = Robolectric.buildActivity(PinballXmas.class).setup();
 		settle();
-		activity.pinball.pinballLib = new Recorder();
-		return activity;
+		controller.get().pinball.pinballLib = new Recorder();
+		return controller;
 	}
 
 	public static Recorder recorder(PinballActivity activity) {
@@ -78,15 +90,19 @@ public class TestSupport {
 	}
 
 	/**
+	 * AsyncTasks started since launch that have not yet ended.
+	 */
+	private static final AtomicInteger running = new AtomicInteger();
+
+	/**
 	 * Idles the main looper until no AsyncTask runs and nothing is left to deliver.
 	 */
 	public static void settle() throws InterruptedException {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long deadline = System.currentTimeMillis() + 20000;
 		while (true) {
 			main.idle();
-			if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && main.isIdle()) {
+			if (running.get() == 0 && main.isIdle()) {
 				return;
 			}
 			assertTrue("background work still running", System.currentTimeMillis() < deadline);
