@@ -253,6 +253,8 @@ public class AudioTrackResource implements SoundResource
     {
       strk = mIdleTrackPool.elementAt(0);
       mIdleTrackPool.remove(0);
+      // The shared pool may hold a track another resource returned; it plays for this one now.
+      strk.owner = this;
     }
     return strk;
   }
@@ -582,7 +584,8 @@ public class AudioTrackResource implements SoundResource
     {
       if( mTrack != null && !mFailed )
       {
-        if( mTrack.getPlayState() ==  AudioTrack.PLAYSTATE_PLAYING )
+        // A paused track is stopped too, so it is not resumed when played again from the pool.
+        if( mTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED )
         {
           mTrack.stop();
         }

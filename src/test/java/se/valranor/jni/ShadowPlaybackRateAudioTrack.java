@@ -1,0 +1,27 @@
+package se.valranor.jni;
+
+import android.media.AudioTrack;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/**
+ * Robolectric's AudioTrack, which also keeps the playback rate it is set to, so that
+ * getPlaybackRate tells a test what pitch reached the track. Named in robolectric.properties.
+ */
+@Implements(AudioTrack.class)
+public class ShadowPlaybackRateAudioTrack extends ShadowAudioTrack {
+	private int playbackRate;
+
+	@Implementation
+	protected int native_set_playback_rate(int rate) {
+		playbackRate = rate;
+		return AudioTrack.SUCCESS;
+	}
+
+	@Implementation
+	protected int native_get_playback_rate() {
+		return playbackRate;
+	}
+}
