@@ -45,13 +45,13 @@ public class AudioSystem
     {
       // check if object is loaded
       SoundResource sr = null;
-      // A path loaded before gets a clone that shares its data; an mp3 clone is null, so the file
-      // is opened again below.
+      // A path loaded before gets a clone that shares its data; an mp3 clone is null, and so is a
+      // failed earlier load, so the file is opened again below.
       Integer index = mIndexMap.get(aPath);
       if( null != index )
       {
         SoundResource existingSound = mResVec.elementAt(index);
-        sr = existingSound.cloneSound();
+        sr = null == existingSound ? null : existingSound.cloneSound();
       }
       if( null == sr )
       {
@@ -111,10 +111,10 @@ public class AudioSystem
   // ---------- JNI load --------------
   public int load(String aName)
   {
-    // The id is the last vector index; when loadObject returned before adding, that is the
-    // previous entry (or -1 on an empty vector).
+    // The id is the last vector index, or -1 when loadObject returned before adding an entry.
+    int size = mResVec.size();
     loadObject( aName );
-    return mResVec.size()-1;
+    return mResVec.size() > size ? mResVec.size()-1 : -1;
   }
   // ---------- JNI play --------------
   public int play(int aId)

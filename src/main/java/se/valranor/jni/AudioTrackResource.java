@@ -83,9 +83,15 @@ public class AudioTrackResource implements SoundResource
     {
       this.path = fileName;
       InputStream is = assMan.open( fileName );
-      waveInfo = readHeader(is);
-      rawDat = readWavPcm(waveInfo, is);
-      is.close();
+      try
+      {
+        waveInfo = readHeader(is);
+        rawDat = readWavPcm(waveInfo, is);
+      }
+      finally
+      {
+        is.close();
+      }
     }
 
     WaveInfo waveInfo;
@@ -280,13 +286,12 @@ public class AudioTrackResource implements SoundResource
 	// ---------- ensureSaneTrackCount --------------
 	void ensureSaneTrackCount()
 	{
-	  // Each pass calls cleanup(1) on this resource; iterating mATRs only limits the number of
-	  // passes, ending early once below REC.
+	  // Each pass calls cleanup(1) on the next resource of the factory, ending early once below REC.
 	  if( factory.syncTrackCount > MAX_SIMULTANEOUS_AUDIOTRACKS )
 		{
 		  for( AudioTrackResource atr : factory.mATRs )
 			{
-			  cleanup(1);
+			  atr.cleanup(1);
 				if( factory.syncTrackCount < REC_SIMULTANEOUS_AUDIOTRACKS )
 				{
 				  break;
@@ -399,16 +404,28 @@ public class AudioTrackResource implements SoundResource
   {
     int dataSize = info.getDataSize();
     byte[] byteSamples = new byte[dataSize];
-    // A single read may return fewer bytes than dataSize; any remaining array bytes stay zero.
-    stream.read( byteSamples, 0, byteSamples.length );
+    // Bytes past the end of a short stream stay zero.
+    readFully( stream, byteSamples, byteSamples.length );
     return byteSamples;
+  }
+
+  // ---------- readFully --------------
+  private static void readFully( InputStream stream, byte[] buf, int len ) throws IOException
+  {
+    // A read may return fewer bytes than asked for, so reading goes on until len or the end.
+    int off = 0;
+    int r;
+    while( off < len && (r = stream.read( buf, off, len - off )) > 0 )
+    {
+      off += r;
+    }
   }
 
   public static WaveInfo readHeader( InputStream wavStream ) throws IOException, DecoderException
   {
     ByteBuffer buffer = ByteBuffer.allocate( HEADER_SIZE );
     buffer.order( ByteOrder.LITTLE_ENDIAN );
-    wavStream.read( buffer.array(), buffer.arrayOffset(), buffer.capacity() );
+    readFully( wavStream, buffer.array(), buffer.capacity() );
     buffer.rewind();
     buffer.position( buffer.position() + 20 );                  // Skip RIFF header and fmt chunk id and size (20 bytes in total)
     int encoding = buffer.getShort();
@@ -428,7 +445,7 @@ public class AudioTrackResource implements SoundResource
       int size = buffer.getInt();
       wavStream.skip(size);
       buffer.rewind();
-      wavStream.read( buffer.array(), buffer.arrayOffset(), 8 );
+      readFully( wavStream, buffer.array(), 8 );
       buffer.rewind();
     }
     int dataSize = buffer.getInt();
@@ -533,6 +550,11 @@ public class AudioTrackResource implements SoundResource
             // A loop count of -1 loops without end over the whole sound.
             mTrack.setLoopPoints(0, mInfo.mFrmCnt, -1);
           }
+          else
+          {
+            // A pooled track may still hold the loop points of a looping play; 0 turns them off.
+            mTrack.setLoopPoints(0, mInfo.mFrmCnt, 0);
+          }
           mTrack.setStereoVolume(owner.mGain, owner.mGain);
           mTrack.setPlaybackRate(owner.mPlaybackRate);
           mTrack.play();
@@ -560,13 +582,13 @@ public class AudioTrackResource implements SoundResource
     {
       if( mTrack != null )
       {
-        // A failed track is neither released nor uncounted, but mTrack is still dropped.
+        // A failed track is not stopped, but is released and uncounted like any other.
         if( !mFailed )
         {
           stop();
-          mTrack.release();
-          owner.factory.syncTrackCount--;
         }
+        mTrack.release();
+        owner.factory.syncTrackCount--;
         mTrack = null;
       }
     }

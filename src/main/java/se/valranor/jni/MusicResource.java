@@ -18,16 +18,31 @@ public class MusicResource implements SoundResource
     mPath = aPath;
     mIsLooping = false;
     mPlayer = new MediaPlayer();
-    mPlayer.reset();
-    AssetFileDescriptor afd = aAssMan.openFd(mPath);
-    mPlayer.setDataSource(
-        afd.getFileDescriptor(),
-        afd.getStartOffset(),
-        afd.getLength() );
-    // MediaPlayer keeps its own reference to the data, so the descriptor can be closed after
-    // setDataSource.
-    afd.close();
-    mPlayer.prepare();
+    try
+    {
+      mPlayer.reset();
+      AssetFileDescriptor afd = aAssMan.openFd(mPath);
+      try
+      {
+        mPlayer.setDataSource(
+            afd.getFileDescriptor(),
+            afd.getStartOffset(),
+            afd.getLength() );
+      }
+      finally
+      {
+        // MediaPlayer keeps its own reference to the data, so the descriptor can be closed after
+        // setDataSource, and must be closed when it fails.
+        afd.close();
+      }
+      mPlayer.prepare();
+    }
+    catch( IOException e )
+    {
+      // A player that can't play this asset is released before the failure goes on to the caller.
+      mPlayer.release();
+      throw e;
+    }
   }
   // ---------- setPropertyi --------------
   public int setPropertyi(int aProperty, int aValue)

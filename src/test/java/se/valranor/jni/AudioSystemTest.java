@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,6 +81,7 @@ public class AudioSystemTest {
 		assertTrue(idle.isEmpty());
 		await(() -> idle.size() == 1);
 		assertSame(track, idle.get(0).mTrack);
+		assertEquals(0, ((ShadowPlaybackRateAudioTrack) Shadow.extract(track)).loopCount);
 
 		audio.releaseResources();
 		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
@@ -112,7 +114,24 @@ public class AudioSystemTest {
 		assertEquals(0, audio.load("missing.wav"));
 		assertNull(sound(0));
 		assertEquals(0, audio.play(0));
-		assertEquals(0, audio.load("tune.ogg"));
+		assertEquals(-1, audio.load("tune.ogg"));
+	}
+
+	@Test
+	public void tooManyTracksReleaseTheIdleTracksOfEverySound() throws Exception {
+		int click = audio.load("click.wav");
+		int bell = audio.load("bell.wav");
+		audio.setPropertyi(click, 0, 1);
+		for (int i = 0; i < 17; i++) {
+			audio.play(click);
+		}
+		List<AudioTrackResource.SynchedAudioTrack> playing = tracks(sound(click), "mSynchedTracks");
+		await(() -> playing.stream().allMatch(t -> t.mTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING));
+		audio.stop(click);
+		List<AudioTrackResource.SynchedAudioTrack> idle = tracks(sound(click), "mIdleTrackPool");
+		assertEquals(17, idle.size());
+		audio.play(bell);
+		assertTrue(idle.isEmpty());
 	}
 
 	/**

@@ -8,11 +8,13 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
  * Robolectric's AudioTrack, which also keeps the playback rate it is set to, so that
- * getPlaybackRate tells a test what pitch reached the track. Named in robolectric.properties.
+ * getPlaybackRate tells a test what pitch reached the track, and the last loop count set.
+ * Named in robolectric.properties.
  */
 @Implements(AudioTrack.class)
 public class ShadowPlaybackRateAudioTrack extends ShadowAudioTrack {
 	private int playbackRate;
+	int loopCount;
 
 	@Implementation
 	protected int native_set_playback_rate(int rate) {
@@ -23,5 +25,11 @@ public class ShadowPlaybackRateAudioTrack extends ShadowAudioTrack {
 	@Implementation
 	protected int native_get_playback_rate() {
 		return playbackRate;
+	}
+
+	@Implementation
+	protected int native_set_loop(int start, int end, int loopCount) {
+		this.loopCount = loopCount;
+		return AudioTrack.SUCCESS;
 	}
 }
