@@ -77,7 +77,7 @@ public class Pinball {
             .getSharedPreferences(PREFS_NAME, 0).getString("toplist-local", null), 3);
 				pinballLib.writeMessage("toplist-local", array);
 				String[] render_info = pinballView.getRendererName();
-				settings.setRenderer((render_info != null && render_info.length >= 1) ? render_info[1] : "N/A");
+				settings.setRenderer((render_info != null && render_info.length >= 2) ? render_info[1] : "N/A");
         settings.applySettings(pinballLib);
 			}
 

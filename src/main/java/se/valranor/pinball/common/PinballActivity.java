@@ -36,6 +36,8 @@ public abstract class PinballActivity extends Activity {
 	private SensorManager sensorManager;
 	private Sensor accelerometerSensor;
 	public int orientation;
+	// True between onResume and onPause, so an unlock resumes the game only while it is in front.
+	private boolean mResumed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,15 +75,21 @@ public abstract class PinballActivity extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		orientation = sensorListener.orientation = newConfig.orientation;
+		orientation = newConfig.orientation;
+		if (sensorListener != null) {
+			sensorListener.orientation = orientation;
+		}
 		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override
 	protected void onPause() {
 		// The accelerometer listener is removed on every pause and added back in resume().
+		mResumed = false;
 		sensorManager.unregisterListener(sensorListener, accelerometerSensor);
-		pinball.onPause();
+		if (pinball != null) {
+			pinball.onPause();
+		}
 		super.onPause();
 	}
 
@@ -110,6 +118,7 @@ public abstract class PinballActivity extends Activity {
 	protected void onResume() {
 
 		super.onResume();
+		mResumed = true;
 
 		// Only resume when the screen isn't locked (0 = unlocked)
 		if (mScreenLock == 0) {
@@ -119,13 +128,17 @@ public abstract class PinballActivity extends Activity {
 	}
 
 	protected void resume() {
-		pinball.onResume();
+		if (pinball != null) {
+			pinball.onResume();
+		}
 		sensorManager.registerListener(sensorListener, accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
 	}
 
 	@Override
 	protected void onDestroy() {
-		pinball.onDestroy();
+		if (pinball != null) {
+			pinball.onDestroy();
+		}
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(networkStateReceiver);
 		super.onDestroy();
@@ -133,14 +146,14 @@ public abstract class PinballActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (!pinball.onBackPressed()) {
+		if (pinball == null || !pinball.onBackPressed()) {
 			super.onBackPressed();
 		}
 	}
 
 	/**
-	 * The game resumes only when the user unlocks after a screen-off. A screen-on alone only moves
-	 * the state from 2 to 1.
+	 * The game resumes only when the user unlocks after a screen-off, and only while the activity
+	 * is in front. A screen-on alone only moves the state from 2 to 1.
 	 */
 	public class ScreenReceiver extends BroadcastReceiver {
 		@Override
@@ -154,7 +167,10 @@ public abstract class PinballActivity extends Activity {
 			} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
 				if (mScreenLock == 1) {
 					mScreenLock = 0;
-					resume();
+					// Behind another app the game waits for onResume instead.
+					if (mResumed) {
+						resume();
+					}
 				}
 			}
 		}

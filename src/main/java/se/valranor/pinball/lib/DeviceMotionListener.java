@@ -90,8 +90,9 @@ public final class DeviceMotionListener implements SensorEventListener {
 				case 2: if(deltaY<-kBound) { nudgeX = -deltaX; nudgeY = -deltaY; } break;
 				case 3: if(deltaX<-kBound) { nudgeX =  deltaY; nudgeY = -deltaX; } break;
 				}
-				// A nudge is sent only when both components are positive.
-				if(nudgeX > 0 && nudgeY > 0)
+				// A nudge is sent for a qualifying jolt, which leaves nudgeY above the bound; nudgeX
+				// may have either sign or be zero.
+				if(nudgeY > 0)
 					pinballLib.nudge(nudgeX, nudgeY);
 			}
 		}

@@ -139,11 +139,20 @@ public class GameScreenTest {
 		assertEquals("[suspend, resume]", game.sent.toString());
 		assertTrue(sensors.hasListener(activity.sensorListener));
 
+		controller.pause();
+		for (String action : new String[] { Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT }) {
+			activity.sendBroadcast(new Intent(action));
+		}
+		idle();
+		assertFalse(sensors.hasListener(activity.sensorListener));
+		controller.resume();
+		assertEquals("[suspend, resume, suspend, resume]", game.sent.toString());
+
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
-		assertEquals("[suspend, resume, ui:leader [1], ui:leader [2]]", game.sent.toString());
+		assertEquals("[suspend, resume, suspend, resume, ui:leader [1], ui:leader [2]]", game.sent.toString());
 
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().isEmpty());
@@ -223,6 +232,7 @@ public class GameScreenTest {
 		assertEquals("[]", jolt(0, 0.6f, 0.8f));
 		assertEquals("[]", jolt(1, 0.8f, -0.6f));
 		assertEquals("[]", jolt(0, -0.4f, -0.4f));
+		assertEquals("[nudge -0.6 0.8]", jolt(0, 0.6f, -0.8f));
 
 		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
 		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
