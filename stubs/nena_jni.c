@@ -12,8 +12,8 @@
 
 typedef struct {
   jobject resourceReader, audioSystem, callback, descriptor;
-  jstring assetDir, saveDir, libDir;
-  jlong backendSeed, startTimeMillis;
+  jstring scene, gameType, marketLink;
+  jlong offset, size;
 } Game;
 
 static jobject keep(JNIEnv *env, jobject obj) {
@@ -26,19 +26,19 @@ static void drop(JNIEnv *env, jobject obj) {
 
 JNIEXPORT jobject JNICALL Java_se_valranor_pinball_common_PinballLib_createGame(
     JNIEnv *env, jclass cls, jobject resourceReader, jobject audioSystem, jobject callback,
-    jstring assetDir, jstring saveDir, jstring libDir, jobject descriptor, jlong backendSeed,
-    jlong startTimeMillis) {
+    jstring scene, jstring gameType, jstring marketLink, jobject descriptor, jlong offset,
+    jlong size) {
   Game *game = calloc(1, sizeof(Game));
   if (!game) return NULL;
   game->resourceReader = keep(env, resourceReader);
   game->audioSystem = keep(env, audioSystem);
   game->callback = keep(env, callback);
   game->descriptor = keep(env, descriptor);
-  game->assetDir = keep(env, assetDir);
-  game->saveDir = keep(env, saveDir);
-  game->libDir = keep(env, libDir);
-  game->backendSeed = backendSeed;
-  game->startTimeMillis = startTimeMillis;
+  game->scene = keep(env, scene);
+  game->gameType = keep(env, gameType);
+  game->marketLink = keep(env, marketLink);
+  game->offset = offset;
+  game->size = size;
   jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(J)V");
   if (!init) return NULL;
   return (*env)->NewObject(env, cls, init, (jlong)(intptr_t)game);
@@ -52,9 +52,9 @@ JNIEXPORT void JNICALL Java_se_valranor_jni_NativeLib_releaseInternals(
   drop(env, game->audioSystem);
   drop(env, game->callback);
   drop(env, game->descriptor);
-  drop(env, game->assetDir);
-  drop(env, game->saveDir);
-  drop(env, game->libDir);
+  drop(env, game->scene);
+  drop(env, game->gameType);
+  drop(env, game->marketLink);
   free(game);
 }
 

@@ -20,7 +20,7 @@ public class PinballLib extends NativeLib {
 		void onMessage(String tag,int[] ints);
 		void launchMarket();
 		void reportScore(long score);
-		void requestRankForScore(long score,String mode);
+		void requestRankForScore(long score,String responseTag);
 		void showHighScoreList();
 		void showSettings();
 	};
@@ -31,8 +31,8 @@ public class PinballLib extends NativeLib {
 		System.loadLibrary("nena_jni");
 	}
 
-	public static native PinballLib createGame(ResourceReader resourceReader,AudioSystem audioSystem,GameCallback callback,String assetDir,
-			String saveDir,String libDir,FileDescriptor descriptor,long backendSeed,long startTimeMillis);
+	public static native PinballLib createGame(ResourceReader resourceReader,AudioSystem audioSystem,GameCallback callback,String scene,
+			String gameType,String marketLink,FileDescriptor descriptor,long offset,long size);
 	public static native void logMsg(String msg);
 
 
