@@ -104,7 +104,7 @@ public class Leaderboard {
 		submitDialog.setContentView(R.layout.submit_score);
 		submitDialog.setCancelable(true);
 		// The last submitted name is stored under toplist-user-name and prefilled here next time.
-		SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
 		String lastUsedName = settings.getString("toplist-user-name", null);
 		if (lastUsedName != null) {
 			((TextView) submitDialog.findViewById(R.id.nameField)).setText(lastUsedName);
@@ -117,8 +117,8 @@ public class Leaderboard {
 		textPlace.setText(String.format(Locale.US, "%d", place));
 		TextView textScore = (TextView) submitDialog.findViewById(R.id.finished_score);
 		textScore.setText(String.format(Locale.US, "%d", score));
-		final EditText comment = (EditText) submitDialog.findViewById(R.id.nameField);
-		comment.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+		final EditText nameField = (EditText) submitDialog.findViewById(R.id.nameField);
+		nameField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE
@@ -126,7 +126,7 @@ public class Leaderboard {
 					InputMethodManager imm = (InputMethodManager) context
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null)
-						imm.hideSoftInputFromWindow(comment.getApplicationWindowToken(),
+						imm.hideSoftInputFromWindow(nameField.getApplicationWindowToken(),
 								InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				// Returning false lets the default editor action still run after the keyboard is
@@ -149,7 +149,7 @@ public class Leaderboard {
 										// keyboard)
 				String nameStr = name.getText().toString();
 				SharedPreferences settings = context.getSharedPreferences(
-						Pinball.PREFS_NAME, 0);
+						Pinball.PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("toplist-user-name", nameStr);
 				editor.commit();

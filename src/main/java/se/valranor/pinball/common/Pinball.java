@@ -74,10 +74,10 @@ public class Pinball {
 				pinballLib.observeMessage("toplist-local");
         // The saved local toplist is handed back to the game on every init.
         long[] array = Utils.parseLongArray(Pinball.this.context
-            .getSharedPreferences(PREFS_NAME, 0).getString("toplist-local", null), 3);
+            .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("toplist-local", null), 3);
 				pinballLib.writeMessage("toplist-local", array);
-				String[] render_info = pinballView.getRendererName();
-				settings.setRenderer((render_info != null && render_info.length >= 2) ? render_info[1] : "N/A");
+				String[] rendererInfo = pinballView.getRendererName();
+				settings.setRenderer((rendererInfo != null && rendererInfo.length >= 2) ? rendererInfo[1] : "N/A");
         settings.applySettings(pinballLib);
 			}
 
@@ -229,7 +229,7 @@ public class Pinball {
 			// Scale is sent as fixed point with 12 fraction bits, so 1.5 becomes 6144.
 			pinballLib.writeMessage("input:zoom", new int[] {
 					state,
-					(int) (scale *(float) (1 << 12)),
+					(int) (scale * (1 << 12)),
 			});
 		}
 
