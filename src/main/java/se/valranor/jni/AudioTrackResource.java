@@ -548,12 +548,12 @@ public class AudioTrackResource implements SoundResource
           if( owner.mIsLooping )
           {
             // A loop count of -1 loops without end over the whole sound.
-            mTrack.setLoopPoints(0, mInfo.mFrmCnt, -1);
+            mTrack.setLoopPoints(0, mInfo.getFrameCnt(), -1);
           }
           else
           {
             // A pooled track may still hold the loop points of a looping play; 0 turns them off.
-            mTrack.setLoopPoints(0, mInfo.mFrmCnt, 0);
+            mTrack.setLoopPoints(0, mInfo.getFrameCnt(), 0);
           }
           mTrack.setStereoVolume(owner.mGain, owner.mGain);
           mTrack.setPlaybackRate(owner.mPlaybackRate);

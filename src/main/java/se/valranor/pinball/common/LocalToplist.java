@@ -18,7 +18,7 @@ public class LocalToplist {
 	 */
 	public void storeLocalToplist() {
 		if (localToplist != null && localToplist.length > 0) {
-			SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, 0);
+			SharedPreferences settings = context.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < localToplist.length; ++i) {

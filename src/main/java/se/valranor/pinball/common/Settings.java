@@ -41,7 +41,7 @@ public class Settings {
 
 	public Settings(Context ctx) {
 		context = ctx;
-		prefs = ctx.getSharedPreferences("PinballDB", 0);
+		prefs = ctx.getSharedPreferences(Pinball.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class Settings {
 	}
 
 	private void setFpsMeter(boolean enable) {
-		SharedPreferences.Editor editor =     prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(PREF_FPS_METER, enable);
 		editor.commit();
 

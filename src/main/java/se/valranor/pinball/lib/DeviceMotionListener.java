@@ -75,8 +75,7 @@ public final class DeviceMotionListener implements SensorEventListener {
 						else rotation = 0;
 					}
 				} else {
-					int r = display.getRotation();
-					rotation = r;
+					rotation = display.getRotation();
 				}
 
 				// adjust gravity

@@ -86,7 +86,7 @@ public class ScoreSubmitter {
 			@Override
 			public SubmitResult finish() {
 				// A successful parse always yields an identifier result, which may be -1.
-				return new SubmitResult(new Integer(identifier[0]));
+				return new SubmitResult(Integer.valueOf(identifier[0]));
 			}
 
 			@Override

@@ -62,8 +62,7 @@ public class Utils {
 		while(s != null) {
 			int end = s.indexOf(' ');
 			String cand = (end != -1) ? s.substring(0, end) : s;
-			long pb = Long.parseLong(cand);
-			r[c++] = pb;
+			r[c++] = Long.parseLong(cand);
 			if(c == r.length) break;
 			if(end != -1) {
 				s = s.substring(end+1);
