@@ -545,16 +545,9 @@ public class AudioTrackResource implements SoundResource
         }
         else
         {
-          if( owner.mIsLooping )
-          {
-            // A loop count of -1 loops without end over the whole sound.
-            mTrack.setLoopPoints(0, mInfo.getFrameCnt(), -1);
-          }
-          else
-          {
-            // A pooled track may still hold the loop points of a looping play; 0 turns them off.
-            mTrack.setLoopPoints(0, mInfo.getFrameCnt(), 0);
-          }
+          // A loop count of -1 loops without end over the whole sound. A one-shot play sets 0,
+          // since a pooled track may still hold the loop points of a looping play.
+          mTrack.setLoopPoints(0, mInfo.getFrameCnt(), owner.mIsLooping ? -1 : 0);
           mTrack.setStereoVolume(owner.mGain, owner.mGain);
           mTrack.setPlaybackRate(owner.mPlaybackRate);
           mTrack.play();
